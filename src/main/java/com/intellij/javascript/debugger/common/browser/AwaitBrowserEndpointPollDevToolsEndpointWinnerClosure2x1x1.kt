@@ -1,0 +1,10 @@
+package com.intellij.javascript.debugger.common.browser
+
+import java.net.URI
+import kotlinx.coroutines.Deferred
+
+internal class AwaitBrowserEndpointPollDevToolsEndpointWinnerClosure2x1x1(
+  private val ipv4: Deferred<Result<URI>>,
+) : suspend (Result<URI>) -> Deferred<Result<URI>> {
+    override suspend fun invoke(result: Result<URI>): Deferred<Result<URI>> = ipv4
+}

@@ -1,0 +1,36 @@
+package com.intellij.javascript.debugger.common.browser
+
+import com.intellij.ide.browsers.WebBrowser
+import com.intellij.openapi.project.Project
+import com.intellij.openapi.util.io.NioFiles
+import java.nio.file.Path
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.withContext
+import org.jetbrains.annotations.ApiStatus
+import org.jetbrains.annotations.VisibleForTesting
+
+@VisibleForTesting
+@ApiStatus.Internal
+suspend fun <R> withUserDataDir(
+  browser: WebBrowser,
+  project: Project,
+  runConfigurationId: String,
+  sessionId: String,
+  useTemporary: Boolean,
+  body: suspend (Path) -> R,
+): R {
+  val userDataDir = withContext(Dispatchers.IO) {
+    getUserDataDir(browser, project, runConfigurationId, sessionId, useTemporary)
+  }
+  try {
+    return body(userDataDir)
+  }
+  finally {
+    if (useTemporary) {
+      withContext(NonCancellable + Dispatchers.IO) {
+        NioFiles.deleteQuietly(userDataDir)
+      }
+    }
+  }
+}
