@@ -105,7 +105,7 @@ internal suspend fun pollDevToolsEndpoint(client: HttpClient, host: String, port
 
 internal suspend fun pollEndpoint(client: HttpClient, host: String, port: Int): Result<URI> {
   val wsUrl = try {
-    getWebSocketEndpoint(client, "http://$host:$port/json/version")
+    client.getWebSocketEndpoint("http://$host:$port/json/version")
   }
   catch (e: JsonConvertException) {
     return Result.failure(invalidBrowserResponse(port, e))

@@ -20,7 +20,7 @@ internal class AwaitBrowserEndpointAwaitBrowserEndpointClosure2x1(
             devToolsUri.onAwait { it }
             if (transport.port != 0) {
                 scope.async(CoroutineName("DevTools URI HTTP poll")) {
-                    client.pollDevToolsEndpoint("localhost", transport.port)
+                    pollDevToolsEndpoint(client, "localhost", transport.port)
                 }.onAwait { it }
             }
         }.also {

@@ -9,6 +9,6 @@ internal class AwaitBrowserEndpointPollDevToolsEndpointIpv6Closure2x1(
   private val port: Int,
 ) : suspend (CoroutineScope) -> Result<URI> {
     override suspend fun invoke(scope: CoroutineScope): Result<URI> {
-        return client.pollEndpoint("[::1]", port)
+        return pollEndpoint(client, "[::1]", port)
     }
 }

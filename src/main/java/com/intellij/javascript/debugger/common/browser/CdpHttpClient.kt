@@ -1,3 +1,3 @@
 package com.intellij.javascript.debugger.common.browser
 
-private object CdpHttpClient
+internal object CdpHttpClient

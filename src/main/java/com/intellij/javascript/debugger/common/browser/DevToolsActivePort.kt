@@ -5,4 +5,4 @@ import org.jetbrains.annotations.VisibleForTesting
 
 @ApiStatus.Internal
 @VisibleForTesting
-data class DevToolsActivePort(val port: Int, val browserPath: String?)
+data class DevToolsActivePort(val port: Int, val browserWebSocketPath: String?)

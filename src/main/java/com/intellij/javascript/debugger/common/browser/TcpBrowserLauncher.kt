@@ -3,6 +3,7 @@ package com.intellij.javascript.debugger.common.browser
 import com.intellij.ide.browsers.BrowserFamily
 import com.intellij.ide.browsers.WebBrowser
 import com.intellij.javascript.debugger.common.JavascriptDebuggerSharedBundle
+import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.registry.Registry
 import com.intellij.platform.debugger.impl.rpc.XDebugSessionId
@@ -34,6 +35,10 @@ class TcpBrowserLauncher : BrowserLauncher {
     val gracefulTerminationTimeout = Registry.get("js.debugger.new.connection.browser.graceful.termination.timeout").asInteger()
       .coerceAtLeast(5000).toDuration(DurationUnit.MILLISECONDS)
     withUserDataDir(browser, project, runConfigurationId, sessionId.uid.toString(), useTemporaryUserDataDir,
-                    TcpBrowserLauncherRunBrowserSessionClosure2(project, browser, transportType, gracefulTerminationTimeout, fetchTimeout, body))
+                    TcpBrowserLauncherRunBrowserSessionClosure2(project, browser, url, transportType, gracefulTerminationTimeout, fetchTimeout, body))
+  }
+
+  companion object {
+    internal val LOG = logger<TcpBrowserLauncher>()
   }
 }

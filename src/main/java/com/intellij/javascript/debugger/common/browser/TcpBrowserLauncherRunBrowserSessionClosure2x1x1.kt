@@ -2,9 +2,11 @@ package com.intellij.javascript.debugger.common.browser
 
 import com.intellij.execution.process.ProcessOutputType
 import com.intellij.javascript.debugger.common.JavascriptDebuggerSharedBundle
+import com.intellij.javascript.debugger.common.browser.TcpBrowserLauncher.Companion.LOG
 import java.net.URI
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineName
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.channels.ReceiveChannel
 import kotlinx.coroutines.launch
@@ -53,6 +55,8 @@ internal class TcpBrowserLauncherRunBrowserSessionClosure2x1x1(
           body(cdpTransport)
         }
       }
+      // The output reader only ends with the channel: stop it once the session is over
+      coroutineContext.cancelChildren()
     }
   }
 }

@@ -17,6 +17,7 @@ import io.ktor.client.plugins.websocket.WebSockets
 import io.ktor.client.plugins.websocket.webSocketSession
 import io.ktor.client.request.get
 import io.ktor.serialization.kotlinx.json.json
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import org.jetbrains.annotations.ApiStatus
 import org.jetbrains.annotations.VisibleForTesting
@@ -26,8 +27,8 @@ import kotlin.time.Duration.Companion.seconds
 private val LOG = logger<CdpHttpClient>()
 @ApiStatus.Internal
 @VisibleForTesting
-suspend fun <R> withCdpHttpClient(body: suspend HttpClient.() -> R): R {
-  return createCdpHttpClient().use { it.body() }
+suspend fun <R> withCdpHttpClient(body: suspend (client: HttpClient) -> R): R {
+  return createCdpHttpClient().use { body(it) }
 }
 
 private fun createCdpHttpClient(): HttpClient {
@@ -74,3 +75,8 @@ suspend fun HttpClient.getWebSocketEndpoint(url: String): String {
   val browserInfo = response.body<BrowserInfo>()
   return browserInfo.webSocketDebuggerUrl
 }
+
+/** The browser's answer on `/json/version`. */
+@Serializable
+@ApiStatus.Internal
+data class BrowserInfo(val webSocketDebuggerUrl: String)

@@ -33,7 +33,7 @@ suspend fun <R> withCdpTransport(
   body: suspend (CdpTransport) -> R,
 ): R {
   val wsConnection: ClientWebSocketSession = try {
-    createWebSocketSession(client, endpointUri)
+    client.createWebSocketSession(endpointUri)
   }
   catch (e: HttpRequestTimeoutException) {
     LOG.warn("Connection to the browser timed out", e)

@@ -2,12 +2,16 @@ package com.intellij.javascript.debugger.common.browser
 
 import com.intellij.execution.configurations.GeneralCommandLine
 import com.intellij.execution.process.KillableProcessHandler
+import com.intellij.execution.process.ProcessEvent
+import com.intellij.execution.process.ProcessHandler
+import com.intellij.execution.process.ProcessListener
 import com.intellij.javascript.debugger.common.JavascriptDebuggerSharedBundle
 import com.intellij.openapi.diagnostic.getOrLogException
 import com.intellij.openapi.diagnostic.logger
 import com.intellij.util.io.BaseOutputReader
 import kotlin.time.Duration
 import kotlin.time.Duration.Companion.seconds
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -50,5 +54,23 @@ suspend fun <R> withProcess(
         runCatching { handler.terminateGracefully(gracefulTerminationPeriod) }.getOrLogException(LOG)
       }
     }
+  }
+}
+
+/** Suspends until the [handler]'s process has ended and returns its exit code. */
+internal suspend fun awaitTermination(handler: ProcessHandler): Int? {
+  val exitCode = CompletableDeferred<Int?>()
+  val listener = object : ProcessListener {
+    override fun processTerminated(event: ProcessEvent) {
+      exitCode.complete(event.exitCode)
+    }
+  }
+  handler.addProcessListener(listener)
+  try {
+    if (handler.isProcessTerminated) exitCode.complete(handler.exitCode)
+    return exitCode.await()
+  }
+  finally {
+    handler.removeProcessListener(listener)
   }
 }
