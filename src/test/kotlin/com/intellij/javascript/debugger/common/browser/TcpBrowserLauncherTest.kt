@@ -55,12 +55,16 @@ class TcpBrowserLauncherTest {
     val sessionId = XDebugSessionId(Random.nextInt(1, Int.MAX_VALUE))
     val userDataDirs = { Path.of(System.getProperty("java.io.tmpdir")).listDirectoryEntries("js-debugger-${sessionId.uid}-*") }
     var reply = ""
-    launcher.runBrowserSession(Project("test"), "JavascriptDebugType#app", sessionId, browser, "about:blank", true) { transport ->
+    var targets = ""
+    launcher.runBrowserSession(Project("test"), "JavascriptDebugType#app", sessionId, browser, "data:text/html,launched", true) { transport ->
       assertEquals(1, userDataDirs().size)
       transport.output.send(CdpMessage("""{"id":1,"method":"Browser.getVersion"}"""))
       reply = transport.input.receive().value
+      transport.output.send(CdpMessage("""{"id":2,"method":"Target.getTargets"}"""))
+      targets = transport.input.receive().value
     }
     assertTrue(reply.startsWith("""{"id":1,"result":{""") && reply.contains("\"product\""), reply)
+    assertTrue(targets.contains("\"url\":\"data:text/html,launched\""), targets)
     assertEquals(emptyList<Path>(), userDataDirs())
     assertFalse(launcher.isSupported(chromium(family = BrowserFamily.FIREFOX)))
   }
