@@ -44,8 +44,8 @@ class TcpBrowserLauncherTest {
     return WebBrowser(UUID.randomUUID(), "Chromium", BrowserFamily.CHROME, file.toString())
   }
 
-  private fun runSession(browser: WebBrowser, sessionId: XDebugSessionId = XDebugSessionId(1), body: suspend (CdpTransport) -> Unit = {}) = runBlocking {
-    TcpBrowserLauncher().runBrowserSession(Project("test"), "JavascriptDebugType#app", sessionId, browser, "about:blank", true, body)
+  private fun runSession(browser: WebBrowser) = runBlocking {
+    TcpBrowserLauncher().runBrowserSession(Project("test"), "JavascriptDebugType#app", XDebugSessionId(1), browser, "about:blank", true) {}
   }
 
   @Test
@@ -95,7 +95,7 @@ class TcpBrowserLauncherTest {
   fun `a fetch timeout that is not positive is refused before the browser is looked for`() {
     System.setProperty("js.debugger.new.connection.devtools.uri.endpoint.fetch.timeout", "0")
     try {
-      val e = assertThrows<FailedToStartSessionException> { runSession(chromium().let { WebBrowser(it.id, it.name, it.family, "/missing/chromium") }) }
+      val e = assertThrows<FailedToStartSessionException> { runSession(WebBrowser(UUID.randomUUID(), "Chromium", BrowserFamily.CHROME, "/missing/chromium")) }
       assertEquals("The timeout for getting the DevTools URI must be positive, but is 0 ms", e.message)
     }
     finally {
