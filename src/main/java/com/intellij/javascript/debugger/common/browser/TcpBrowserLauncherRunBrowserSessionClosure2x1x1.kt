@@ -30,10 +30,10 @@ internal class TcpBrowserLauncherRunBrowserSessionClosure2x1x1(
           if (devToolsUri.isCompleted) continue
 
           when {
-            line.text.contains("Opening in existing browser session") -> {
+            line.text.contains(OPENING_IN_EXISTING_BROWSER) -> {
               devToolsUri.completeExceptionally(FailedToStartSessionException(JavascriptDebuggerSharedBundle.message("dialog.message.unable.to.start.browser.process.because.another.process.already.using.this.user.data.directory")))
             }
-            line.text.contains("Cannot start http server for devtools") -> {
+            line.text.contains(CANNOT_START_DEVTOOLS_SERVER) -> {
               transportType as CdpTransportType.TcpSocket
               devToolsUri.completeExceptionally(FailedToStartSessionException(JavascriptDebuggerSharedBundle.message("dialog.message.remote.debugging.port.already.in.use", transportType.port)))
             }
