@@ -17,7 +17,7 @@ import kotlin.time.Duration
  * and then connects to the browser target over CDP.
  */
 internal class TcpBrowserLauncherRunBrowserSessionClosure2x1x1(
-  private val transportType: CdpTransportType,
+  private val transportType: CdpTransportType.TcpSocket,
   private val fetchTimeout: Duration,
   private val body: suspend (CdpTransport) -> Unit,
 ) : suspend (ReceiveChannel<ProcessOutputLine>) -> Unit {
@@ -34,7 +34,6 @@ internal class TcpBrowserLauncherRunBrowserSessionClosure2x1x1(
               devToolsUri.completeExceptionally(FailedToStartSessionException(JavascriptDebuggerSharedBundle.message("dialog.message.unable.to.start.browser.process.because.another.process.already.using.this.user.data.directory")))
             }
             line.text.contains(CANNOT_START_DEVTOOLS_SERVER) -> {
-              transportType as CdpTransportType.TcpSocket
               devToolsUri.completeExceptionally(FailedToStartSessionException(JavascriptDebuggerSharedBundle.message("dialog.message.remote.debugging.port.already.in.use", transportType.port)))
             }
             ProcessOutputType.isStderr(line.outputType) -> {
@@ -47,7 +46,6 @@ internal class TcpBrowserLauncherRunBrowserSessionClosure2x1x1(
       }
 
       withCdpHttpClient { client ->
-        transportType as CdpTransportType.TcpSocket
         val uri = awaitBrowserEndpoint(devToolsUri, client, transportType, fetchTimeout)
         LOG.info("Connecting to the browser target at $uri")
         withCdpTransport(client, uri) { cdpTransport ->
