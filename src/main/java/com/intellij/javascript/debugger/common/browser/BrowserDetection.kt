@@ -38,11 +38,11 @@ private fun findBrowserBinary(
   fs: FileSystem,
   userHome: Path?
 ): Path? {
-  val quality = (browser as? DetectedBrowser.BrowserWithQuality) ?: return null
+  val browserWithQuality = browser as? DetectedBrowser.BrowserWithQuality ?: return null
   return when (os) {
-    OS.Windows -> windowsCandidates(quality, env, fs)
-    OS.macOS -> macosCandidates(quality, env, fs, userHome)
-    OS.FreeBSD, OS.Linux -> linuxCandidates(quality, env, fs)
+    OS.Windows -> windowsCandidates(browserWithQuality, env, fs)
+    OS.macOS -> macosCandidates(browserWithQuality, env, fs, userHome)
+    OS.FreeBSD, OS.Linux -> linuxCandidates(browserWithQuality, env, fs)
     OS.Other -> emptySequence()
   }.firstOrNull {
     it.isExecutable()
