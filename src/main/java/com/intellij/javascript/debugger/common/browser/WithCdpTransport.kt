@@ -46,7 +46,7 @@ suspend fun <R> withCdpTransport(
 
   val input = Channel<CdpMessage>()
   val output = Channel<CdpMessage>()
-  val verdict = try {
+  val result = try {
     coroutineScope {
       val incomingPump = launch(CoroutineName("CDP incoming")) {
         for (message in wsConnection.incoming) {
@@ -85,5 +85,5 @@ suspend fun <R> withCdpTransport(
   input.close()
   output.close()
   wsConnection.close()
-  return verdict
+  return result
 }
