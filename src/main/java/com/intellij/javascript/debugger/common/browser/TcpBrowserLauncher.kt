@@ -7,7 +7,6 @@ import com.intellij.openapi.diagnostic.logger
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.registry.Registry
 import com.intellij.platform.debugger.impl.rpc.XDebugSessionId
-import kotlin.ranges.coerceAtLeast
 import kotlin.time.DurationUnit
 import kotlin.time.toDuration
 

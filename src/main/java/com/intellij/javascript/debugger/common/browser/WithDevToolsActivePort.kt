@@ -7,7 +7,6 @@ import org.jetbrains.annotations.ApiStatus
 import org.jetbrains.annotations.VisibleForTesting
 import java.nio.file.Files
 import java.nio.file.Path
-import kotlin.text.Charsets
 
 private const val DEVTOOLS_ACTIVE_PORT_FILE_NAME = "DevToolsActivePort"
 
